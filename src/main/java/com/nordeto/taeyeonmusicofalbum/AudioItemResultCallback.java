@@ -1,0 +1,28 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+final class AudioItemResultCallback implements ResultCallback {
+	final Audio472459 owner;
+	final AudioItem ai;
+
+	AudioItemResultCallback(Audio472459 audio, AudioItem item) {
+		this.owner = audio;
+		this.ai = item;
+	}
+
+	@Override
+	public final void onError(String message, int extra) {
+		// Only extra codes -3 and -1 store the message on the owner; all other codes are ignored.
+		switch (extra) {
+			case -3:
+			case -1:
+				this.owner.errorMessage = message;
+
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		this.owner.handleLoadResult(this.ai, result);
+	}
+}

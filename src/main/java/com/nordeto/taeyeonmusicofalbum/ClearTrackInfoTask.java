@@ -1,0 +1,35 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+/**
+ * Same as a TrackInfoReadyCallback with null info: title and url come from the item, the other
+ * fields are empty, then dialog 2 is shown.
+ */
+final class ClearTrackInfoTask
+  implements Runnable
+{
+  final Audio472457 owner;
+  final AudioItem item;
+
+  ClearTrackInfoTask(Audio472457 paramAudio472457, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio472457;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio472457.access$5300(this.owner);
+    Audio472457.access$5500(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoComment = "";
+    this.owner.infoUrl = this.item.url;
+    Audio472457.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
