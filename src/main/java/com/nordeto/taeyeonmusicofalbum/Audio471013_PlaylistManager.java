@@ -62,7 +62,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {
@@ -147,7 +147,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 						if (maxAge <= 0L || millis >= 0L && millis <= maxAge) {
 							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							com.nordeto.taeyeonmusicofalbum.AudioService.playlistLoaded(playlist);
+							com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistLoaded(playlist);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
@@ -188,7 +188,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (java.io.IOException ioException) {
 				ioException.printStackTrace();
@@ -291,7 +291,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, fileName);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -300,7 +300,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 						resultIntent.addCategory("android.intent.category.DEFAULT");
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 				else {
@@ -338,11 +338,11 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = sourcePlaylist.description;
-									expander.version = sourcePlaylist.version;
-									expander.author = sourcePlaylist.author;
-									expander.created = sourcePlaylist.created;
+									expander.album = sourcePlaylist.album;
+									expander.artist = sourcePlaylist.artist;
+									expander.artwork = sourcePlaylist.artwork;
 									Playlist.PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, trackTypes);
-									expandedPlaylist = playlistExpander.getResult();
+									expandedPlaylist = playlistExpander.build();
 									}
 								}
 							}
@@ -360,14 +360,14 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist before currentPlaylist switches to
 						// the expanded one.
-						com.nordeto.taeyeonmusicofalbum.AudioService.playlistExpanded(sourcePlaylist);
+						com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (booleanExtra) {
 							savePlaylist(expandedPlaylist, fileName);

@@ -100,8 +100,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so a save in progress is left to
 		// finish.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -187,12 +187,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-									expander.maxMediaTracks = expandedFrom.maxMediaTracks;
-									expander.loadTimeoutMillis = expandedFrom.loadTimeoutMillis;
-									expander.loadRetryCount = expandedFrom.loadRetryCount;
-									expander.maxAge = expandedFrom.maxAge;
+									expander.description = expandedFrom.description;
+									expander.album = expandedFrom.album;
+									expander.artist = expandedFrom.artist;
+									expander.artwork = expandedFrom.artwork;
 
-									expandedTo = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+									expandedTo = expander.expand(files, titles, descriptions, trackTypesStr).build();
 								}
 							}
 						}
@@ -255,15 +255,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// old, when = 90000000 > maxAge, so the file is STALE. A negative age, meaning the
 				// timestamp lies in the future, also counts as too old.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long when = now - loader.timestamp;
 					long maxAge = givenMaxAge;
 					boolean tooOld = maxAge > 0L && (when < 0L || when > maxAge);
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -352,7 +352,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Stays set for the rest of this instance's life.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,7 +1,7 @@
 package com.nordeto.taeyeonmusicofalbum;
 
 final class Audio472455$16
-implements Listeners.ResultCallback
+implements LoadTask.ResultCallback
 {
 Audio472455$16(Audio472455 audio, AudioItem item) {
 	this.outer=audio;
@@ -14,7 +14,7 @@ Audio472455$16(Audio472455 audio, AudioItem item) {
   }
   
   @Override
-  public final void onStatus(String guid, int code){
+  public final void onError(String guid, int code){
 	  // Only codes -3 and -1 store the guid on the outer instance; other codes are ignored.
 	  if(code==-3||code==-1){
 		  outer.lastGuid=guid;

@@ -125,7 +125,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the time spent loading does not count towards the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -141,7 +141,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				retval = loader.getPlaylist(this); 
+				retval = loader.read(this); 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(retval);
 			} catch (FileNotFoundException e) {
@@ -276,7 +276,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	    	if (status != PlaylistStatus.SAVING) {
 	    		if (loader != null) {
 	    			if (loader.isPending() || loader.isRunning()) {
-	    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    			}
 	    		}
 	    	}
@@ -421,7 +421,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
 		    	cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();

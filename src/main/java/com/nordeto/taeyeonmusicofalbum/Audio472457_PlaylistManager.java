@@ -158,13 +158,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			/* if we are currently loading the playlist (or waiting for a
 			 * response), signal intent to cancel */
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		/* if we are currently expanding the playlist, cancel */
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -280,11 +280,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = currentPlaylistCopy.author;
-								expander.category = currentPlaylistCopy.category;
+								expander.artist = currentPlaylistCopy.artist;
+								expander.album = currentPlaylistCopy.album;
 								expander.description = currentPlaylistCopy.description;
 								expander.artwork = currentPlaylistCopy.artwork;
-								tempPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
+								tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 					if (tempPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(currentPlaylistCopy);
 
 						if (tempPlaylist != null) {
 							broadcastIntent = new Intent();
@@ -358,10 +358,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 				currentMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
 
-				// Returns without writing a status, so a stopped loader that was not cancelled
+				// Returns without writing a status, so a failed loader that was not cancelled
 				// leaves status at LOADING.
-				if (this.loader.isCancelled() || this.loader.isStopped()) {
-					/* a cancelled or stopped loader yields no playlist */
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					/* a cancelled or failed loader yields no playlist */
 					return null;
 				}
 
@@ -384,11 +384,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 				}
 
 				/* now load the full playlist */
-				playlist = this.loader.load(this);
+				playlist = this.loader.read(this);
 				/* the playlist is ready to use, so indicate
 				 * this by saving status */
 				writeStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, since FileNotFoundException is a
 				// subclass of it.

@@ -69,16 +69,16 @@ public class Audio472459_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, now = 10,000 and lastMod = 4,000 gives an age of 6,000 ms.
-                    long loadedAge = now - loader.inputFileLastMod;
+                    long loadedAge = now - loader.timestamp;
                     // A negative age means the file's timestamp lies in the future
                     if (maxAgeMillis > 0 && (loadedAge < 0 || loadedAge > maxAgeMillis)) {
                         // The result stays null, so the caller sends PLAYLIST_NOT_LOADED with
                         // status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -273,17 +273,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
-                                expander.image = playlistToExpand.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = playlistToExpand.artist;
+                                expander.album = playlistToExpand.album;
+                                expander.description = playlistToExpand.description;
+                                expander.artwork = playlistToExpand.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Listeners are notified with the playlist as it was before expansion,
                         // while lastPlaylist below becomes the expanded one.
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             Intent saveIntent = new Intent();
                             saveIntent.setAction(ACTION_PLAYLIST_EXPANDED);

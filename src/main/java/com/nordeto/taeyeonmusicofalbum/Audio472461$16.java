@@ -3,7 +3,7 @@ package com.nordeto.taeyeonmusicofalbum;
 /**
  * Passes a loaded result to the activity together with the item it was requested for.
  */
-final class Audio472461$16 implements ResultLoader.ResultCallback {
+final class Audio472461$16 implements LoadTask.ResultCallback {
     final Audio472461 activity;
     final AudioItem item;
 

@@ -145,11 +145,11 @@ public class Audio472461_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // clean up loader
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // clean up expander
-        if (expander != null && (expander.isActive() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -190,10 +190,9 @@ public class Audio472461_PlaylistManager extends IntentService
                     // load the playlist
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                    // Any of these means the load was interrupted: the cancel flag, a loader still
-                    // loading after loadPlaylist returned, or a cancelled expander left from an
-                    // earlier expand in this instance.
-                    if (cancelled || (loader != null && loader.isLoading()) ||
+                    // Any of these means the load was interrupted: the cancel flag, a cancelled
+                    // loader, or a cancelled expander left from an earlier expand in this instance.
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,7 +212,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         error.putExtra(EXTRA_FILENAME, filename);
 
                         // send the not-loaded broadcast
-                        broadcastManager.a(error);
+                        broadcastManager.sendBroadcast(error);
                     }
                     // loaded, send broadcast
                     else
@@ -234,7 +233,7 @@ public class Audio472461_PlaylistManager extends IntentService
                             success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // send the loaded broadcast
-                            broadcastManager.a(success);
+                            broadcastManager.sendBroadcast(success);
                         }
                     }
                 }
@@ -293,7 +292,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // create the expander
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
 
                             // further validation of the expander object
                             if (expander != null)
@@ -342,7 +341,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // send the expanded broadcast
-                        broadcastManager.a(success);
+                        broadcastManager.sendBroadcast(success);
                     }
 
                     // save the expanded playlist to a file
@@ -419,14 +418,14 @@ public class Audio472461_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // load the file
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                // The age check and parse run only when the loader is neither still loading nor
-                // finished. Otherwise the method returns null and leaves the status as LOADING.
-                if (!loader.isLoading() && !loader.isFinished())
+                // The age check and parse run only when the loader is neither cancelled nor
+                // failed. Otherwise the method returns null and leaves the status as LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // how stale is the file
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // reject the file when it is older than the allowed maximum age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -435,7 +434,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     else
                     {
                         // parse the playlist
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
 
                         // done
                         setStatus(PlaylistStatus.FRESH);
@@ -503,7 +502,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     saved.putExtra(EXTRA_FILENAME, filename);
 
                     // send the saved broadcast
-                    broadcastManager.a(saved);
+                    broadcastManager.sendBroadcast(saved);
 
                     return;
                 }
@@ -563,6 +562,6 @@ public class Audio472461_PlaylistManager extends IntentService
             error.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
         // send the error broadcast
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 }

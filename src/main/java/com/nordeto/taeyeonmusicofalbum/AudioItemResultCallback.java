@@ -1,6 +1,6 @@
 package com.nordeto.taeyeonmusicofalbum;
 
-final class AudioItemResultCallback implements ResultCallback {
+final class AudioItemResultCallback implements LoadTask.ResultCallback {
 	final Audio472459 owner;
 	final AudioItem ai;
 

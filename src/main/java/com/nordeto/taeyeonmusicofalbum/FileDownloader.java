@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStarted(String fromUri, File toFile, Intent originalIntent) {
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", toFile.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastFinished(String fromUri, File toFile, Intent originalIntent) {
@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", toFile.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -240,6 +240,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", fromUri);
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -4,7 +4,7 @@ package com.nordeto.taeyeonmusicofalbum;
  * Passes the load result for the item captured at construction back to the owner.
  */
 final class TrackLoadCallback
-  implements Listeners.ResultCallback
+  implements LoadTask.ResultCallback
 {
   final Audio472457 owner;
   final AudioItem item;
@@ -22,7 +22,7 @@ final class TrackLoadCallback
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message
     switch (paramInt)

@@ -1,0 +1,74 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472455: its playlist comes from its own manager, and its track info callbacks fill
+ * the fields below through the access$ helpers.
+ */
+public class Audio472455 extends AlbumActivity {
+	String lastGuid;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoPath;
+	boolean showingTrackInfo;
+
+	public Audio472455() {
+		super("Audio472455", R.string.audio472455_album, R.array.audio472455_files, R.array.audio472455_titles,
+				R.array.audio472455_descriptions, R.array.audio472455_track_types);
+	}
+
+	@Override
+	Playlist playlist() {
+		return Audio472455_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audio472455_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	boolean isBusy() {
+		return Audio472455_PlaylistManager.isLoading(this);
+	}
+
+	@Override
+	String managerPrefix() {
+		return Audio472455_PlaylistManager.getPrefix();
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audio472455_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	LoadTask.ResultCallback resultCallback(AudioItem item) {
+		return new Audio472455$16(this, item);
+	}
+
+	@Override
+	String[] trackInfo() {
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
+	}
+
+	static void access$3300(Audio472455 audio, AudioItem item, LoadResult result) {
+		audio.dispatchLoadResult(result, new Audio472455$17(audio, item), new Audio472455$18(audio, item), new Audio472455$19(audio));
+	}
+
+	static void access$5100(Audio472455 audio) {
+		audio.updateTrackInfoText();
+	}
+
+	static void access$5300(Audio472455 audio) {
+		audio.removeDialog(2);
+	}
+
+	static void access$5500(Audio472455 audio) {
+		audio.setTrackInfoVisible(audio.showingTrackInfo);
+	}
+}

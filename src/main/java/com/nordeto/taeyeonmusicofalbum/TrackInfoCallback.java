@@ -1,0 +1,5 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
