@@ -100,10 +100,9 @@ public class Playlist {
 			}
 		}
 
+		// A save runs to its end even when cancelled, since the managers then report it saved.
 		void save(Context context, String filename) throws IOException {
-			if (!begin()) {
-				return;
-			}
+			begin();
 			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				JSONObject json = new JSONObject();
 				json.put("id", playlist.id);
