@@ -1,0 +1,14 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio472452Test {
+    @Test
+    public void tapShowsTrackInfoAndClosingWhileExpandingCancels() throws Exception {
+        Audio472452_PlaylistManager.setCurrentPlaylist(null);
+        Screens.checkTrackInfo(Audio472452.class, "Pop", item -> item.description, screen -> screen.lastErrorId);
+    }
+}
