@@ -1,35 +1,14 @@
 package com.nordeto.taeyeonmusicofalbum;
 
 import static com.nordeto.taeyeonmusicofalbum.Audio472452_PlaylistManager.*;
-import static com.nordeto.taeyeonmusicofalbum.PlaylistTestSupport.app;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-
-@RunWith(RobolectricTestRunner.class)
-public class Audio472452_PlaylistManagerTest {
-    private final PlaylistTestSupport manager = new PlaylistTestSupport(Audio472452_PlaylistManager.class,
-            name -> createLoadIntent(app(), name), Audio472452_PlaylistManager::getCurrentPlaylist,
-            Audio472452_PlaylistManager::setCurrentPlaylist,
-            () -> readStatus(app()) + " " + isLoading(app()) + " " + isSaving(app()) + " " + isExpanding(app()),
-            R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions,
-            R.array.audio472452_track_types);
-
-    @Test
-    public void expandWithSaveThenLoadGivesItBack() {
-        manager.expandWithSaveThenLoad(manager.source(), manager.expanded(manager.source()));
-    }
-
-    @Test
-    public void loadSaveAndExpandSayWhyTheyFailed() throws IOException {
-        manager.failJobs();
-    }
-
-    @Test
-    public void cancelLeavesTheCurrentPlaylist() {
-        manager.cancelJobs();
+public class Audio472452_PlaylistManagerTest extends PlaylistTestSupport {
+    public Audio472452_PlaylistManagerTest() {
+        super(Audio472452_PlaylistManager.class,
+                name -> createLoadIntent(app(), name), Audio472452_PlaylistManager::getCurrentPlaylist,
+                Audio472452_PlaylistManager::setCurrentPlaylist,
+                () -> readStatus(app()) + " " + isLoading(app()) + " " + isSaving(app()) + " " + isExpanding(app()),
+                R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions,
+                R.array.audio472452_track_types);
     }
 }

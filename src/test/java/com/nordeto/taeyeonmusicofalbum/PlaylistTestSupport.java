@@ -12,7 +12,10 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -27,9 +30,10 @@ import java.util.stream.Stream;
 /**
  * The jobs that the six playlist managers share, run on one of them through its own intents, as
  * the screens send them; each broadcast is summed up as its name and its status, file name and
- * playlist id extras.
+ * playlist id extras. Each manager's test class names its manager's members.
  */
-final class PlaylistTestSupport {
+@RunWith(RobolectricTestRunner.class)
+abstract class PlaylistTestSupport {
     private static final String EXTRA = "com.nordeto.taeyeonmusicofalbum.PlaylistManager.extra.";
     private static final String MAX_AGE = EXTRA + "MAX_AGE_MILLISECS";
     private static final long DAY = 86_400_000L;
@@ -57,6 +61,21 @@ final class PlaylistTestSupport {
 
     static ContextWrapper app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void expandWithSaveThenLoadGivesItBack() {
+        expandWithSaveThenLoad(source(), expanded(source()));
+    }
+
+    @Test
+    public void loadSaveAndExpandSayWhyTheyFailed() throws IOException {
+        failJobs();
+    }
+
+    @Test
+    public void cancelLeavesTheCurrentPlaylist() {
+        cancelJobs();
     }
 
     Playlist source() {
