@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
  * The app's start here, with Robolectric as the Android host: opens each of the six screens,
  * does what Android would do for it (hands it the cache service's binder, runs the services that
  * it starts) and prints each screen's title and tracks.
- * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
