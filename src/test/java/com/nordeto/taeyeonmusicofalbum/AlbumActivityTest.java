@@ -58,7 +58,7 @@ public class AlbumActivityTest {
         assertTrue(context.getFileStreamPath("Audio471013.playlist").exists());
         Screens.row(first.get(), 0).performClick();
         assertTrue(shadowOf(first.get()).getDialogById(3) instanceof ProgressDialog);
-        Screens.await(() -> shadowOf(first.get()).getDialogById(2) != null);
+        TestSupport.await(() -> shadowOf(first.get()).getDialogById(2) != null);
         // The manager is done (SAVED): closing sends no CANCEL.
         first.destroy();
         assertNull(TestSupport.nextStarted(Audio471013_PlaylistManager.class));
@@ -80,7 +80,7 @@ public class AlbumActivityTest {
         Audio471013 screen = Screens.open(Audio471013.class).get();
         ImageView art = screen.findViewById(R.id.album_art);
         assertTrue(art instanceof AspectRatioImageView);
-        Screens.await(() -> art.getDrawable() != null);
+        TestSupport.await(() -> art.getDrawable() != null);
         assertTrue(screen.findViewById(R.id.tracks) instanceof DetachingRecyclerView);
     }
 
@@ -118,7 +118,7 @@ public class AlbumActivityTest {
             assertEquals(path, saved.getPath(url));
 
             Screens.row(screen, 0).performLongClick();
-            Screens.await(() -> screen.items.get(0).path.isEmpty());
+            TestSupport.await(() -> screen.items.get(0).path.isEmpty());
             assertFalse(new File(path).exists());
         } finally {
             server.stop(0);

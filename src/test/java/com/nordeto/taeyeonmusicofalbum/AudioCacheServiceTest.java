@@ -2,7 +2,6 @@ package com.nordeto.taeyeonmusicofalbum;
 
 import static com.nordeto.taeyeonmusicofalbum.FileDownloaderTest.EXTRA;
 import static com.nordeto.taeyeonmusicofalbum.FileDownloaderTest.actions;
-import static com.nordeto.taeyeonmusicofalbum.FileDownloaderTest.waitFor;
 import static com.nordeto.taeyeonmusicofalbum.TestSupport.context;
 import static com.nordeto.taeyeonmusicofalbum.TestSupport.nextStarted;
 import static com.nordeto.taeyeonmusicofalbum.TestSupport.record;
@@ -199,7 +198,7 @@ public class AudioCacheServiceTest {
         // Android destroys the downloader after its stopSelf; then the download ends.
         downloader.destroy();
         server.release.release();
-        waitFor(() -> ended.stream().anyMatch(intent -> intent.hasExtra(EXTRA + "TO_PATH")));
+        TestSupport.await(() -> ended.stream().anyMatch(intent -> intent.hasExtra(EXTRA + "TO_PATH")));
         assertFalse(new File(service.getCachedPath(uri)).exists());
     }
 
@@ -208,7 +207,7 @@ public class AudioCacheServiceTest {
         List<Intent> received = record(SENT + "DELETED", SENT + "ERROR");
         File file = cached(SONG, "song.mp3");
         assertTrue(service.deleteFile(SONG));
-        waitFor(() -> received.size() == 1);
+        TestSupport.await(() -> received.size() == 1);
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, service.getCacheItem(SONG).status);
         assertFalse(service.isCached(SONG));
@@ -216,7 +215,7 @@ public class AudioCacheServiceTest {
         File folder = cached(OTHER, "other/song.mp3").getParentFile();
         service.cacheMap.setPath(OTHER, folder.getPath());
         service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", OTHER), 0, 1);
-        waitFor(() -> received.size() == 2);
+        TestSupport.await(() -> received.size() == 2);
         assertEquals(List.of("DELETED", "ERROR"), actions(received));
         assertEquals(context().getString(R.string.unable_to_delete_file, folder.getPath()), received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
@@ -231,7 +230,7 @@ public class AudioCacheServiceTest {
         assertEquals(PATH, service.getCachedPath(SONG));
         assertEquals(CacheStatus.QUEUED, service.getCacheItem(OTHER).status);
         File old = context().getFileStreamPath("old.cache");
-        waitFor(() -> !old.exists());
+        TestSupport.await(() -> !old.exists());
         service.mergeAndDelete("missing.cache");
         run(AudioCacheLoader.class);
         service.mergeAndDelete("old.cache");

@@ -128,7 +128,7 @@ public class FileDownloaderTest {
         server.release.release();
         // Only the download's own broadcasts carry TO_PATH.
         BooleanSupplier ended = () -> received.stream().anyMatch(intent -> intent.hasExtra(EXTRA + "TO_PATH"));
-        waitFor(ended);
+        TestSupport.await(ended);
         assertEquals(List.of("DOWNLOADED"), actions(received));
         assertTrue(track.exists());
         received.clear();
@@ -138,7 +138,7 @@ public class FileDownloaderTest {
         // Android destroys a service after its stopSelf, dropping the queued requests.
         downloader.destroy();
         server.release.release();
-        waitFor(ended);
+        TestSupport.await(ended);
         assertEquals(List.of("CANCELLED", "CANCELLED"), actions(received));
         assertFalse(track.exists());
     }
@@ -167,15 +167,6 @@ public class FileDownloaderTest {
             bytes[i] = (byte) i;
         }
         return bytes;
-    }
-
-    /** Idles the main looper until done, for at most 10 seconds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            TestSupport.idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** /SIZE/NAME: SIZE bytes (text/html for NAME.html); /error/NAME: 500; /held/NAME: 32 KiB, half held back. */

@@ -35,7 +35,7 @@ public class GlideConfigurationTest {
                 decoded.set(bitmap);
             }
         });
-        Screens.await(() -> decoded.get() != null);
+        TestSupport.await(() -> decoded.get() != null);
         assertEquals(Bitmap.Config.ARGB_8888, decoded.get().getConfig());
     }
 }

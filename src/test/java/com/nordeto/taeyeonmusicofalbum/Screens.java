@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /**
@@ -79,19 +78,11 @@ final class Screens {
         return ((RecyclerView) screen.findViewById(R.id.tracks)).getChildAt(position);
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            TestSupport.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Taps the track, waits for the progress dialog to go and returns what dialog 2 says. */
     private static String tap(AlbumActivity screen, AudioItem item) throws InterruptedException {
         screen.showTrackInfo(item);
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
-        await(() -> shadowOf(screen).getDialogById(3) == null);
+        TestSupport.await(() -> shadowOf(screen).getDialogById(3) == null);
         AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }

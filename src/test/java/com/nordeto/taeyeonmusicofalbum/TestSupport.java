@@ -1,5 +1,6 @@
 package com.nordeto.taeyeonmusicofalbum;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app under Robolectric, which only records started services.
@@ -32,6 +34,15 @@ final class TestSupport {
     /** Delivers what is posted to the main thread, local broadcasts included. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Records the local broadcasts with these actions, as they are delivered. */
