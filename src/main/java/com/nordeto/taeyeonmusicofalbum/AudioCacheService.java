@@ -374,9 +374,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
     if (this.isPending(from_uri)) {
       return true;
     } else {
-      Notification notification = this.getNotificationBuilder().setContentText("").build();
-      ++this.activeDownloads;
-      this.startForeground(R.id.audio_download_notification, notification);
       if (this.cacheMap != null && from_uri != null && from_uri.length() > 0) {
         // force skips this check. A cached entry whose file no longer exists on disk is downloaded
         // again.
@@ -394,6 +391,10 @@ public class AudioCacheService extends Service implements CacheEventSink {
           }
         }
         if (ConnectivityChecker.isOnline()) {
+          // Counted only when handed to FileDownloader, whose reply ends the count.
+          Notification notification = this.getNotificationBuilder().setContentText("").build();
+          ++this.activeDownloads;
+          this.startForeground(R.id.audio_download_notification, notification);
           CacheStatus status = CacheStatus.QUEUED;
           this.cacheMap.setStatus(from_uri, status);
           (new File(this.cacheMap.cacheDir())).mkdirs();

@@ -177,6 +177,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(SONG, false, false, null));
         assertFalse(service.download("", false, false, null));
         assertNull(nextStarted(FileDownloader.class));
+        // Nothing was handed to the downloader, so nothing is shown as downloading.
+        assertNull(shadowOf(service).getLastForegroundNotification());
         String failing = server.url("/error/track.mp3");
         service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", failing), 0, 1);
         run(FileDownloader.class);
