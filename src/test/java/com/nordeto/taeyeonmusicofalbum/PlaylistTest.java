@@ -28,7 +28,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderFailsOnAMalformedFileAndGivesNothingOnceCancelled() throws IOException {
+    public void loaderFailsOnAMalformedFileSavesThroughACancelAndReadsNothingOnceCancelled() throws IOException {
         try (OutputStream out = app().openFileOutput("list", 0)) {
             out.write('{');
         }
@@ -36,9 +36,13 @@ public class PlaylistTest {
         malformed.open(app(), "list");
         assertThrows(IOException.class, () -> malformed.read(app()));
         assertTrue(malformed.hasFailed());
-        new Playlist.PlaylistLoader(new Playlist("id", "name")).save(app(), "list");
+        // A save goes through a CANCEL, as the managers then report it saved.
+        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(new Playlist("id", "name"));
+        saver.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        saver.save(app(), "list");
         Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
         cancelled.open(app(), "list");
+        assertEquals("name", cancelled.read(app()).name);
         // As CANCEL does from the main thread while the worker loads.
         cancelled.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         assertNull(cancelled.read(app()));
