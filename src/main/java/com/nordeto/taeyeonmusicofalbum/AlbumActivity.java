@@ -91,7 +91,11 @@ abstract class AlbumActivity extends Activity {
     /** True while the screen's manager is loading or expanding. */
     abstract boolean isBusy();
 
-    abstract String managerPrefix();
+    /** The prefix of the manager's actions and broadcasts, as its load action shows it. */
+    String managerPrefix() {
+        String load = createLoadIntent("").getAction();
+        return load.substring(0, load.length() - "action.LOAD".length());
+    }
 
     abstract Intent createLoadIntent(String filename);
 

@@ -37,11 +37,6 @@ public class Audio471013 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio471013_PlaylistManager.getActionPrefix();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio471013_PlaylistManager.createLoadIntent(this, filename);
 	}

@@ -37,11 +37,6 @@ public class Audio472452 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio472452_PlaylistManager.getActionPrefix();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472452_PlaylistManager.createLoadIntent(this, filename);
 	}

@@ -37,11 +37,6 @@ public class Audio472455 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio472455_PlaylistManager.getPrefix();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472455_PlaylistManager.createLoadIntent(this, filename);
 	}

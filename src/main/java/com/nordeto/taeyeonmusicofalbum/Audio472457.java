@@ -37,11 +37,6 @@ public class Audio472457 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio472457_PlaylistManager.getActionPrefix();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472457_PlaylistManager.createLoadIntent(this, filename);
 	}

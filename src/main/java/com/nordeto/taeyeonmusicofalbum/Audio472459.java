@@ -37,11 +37,6 @@ public class Audio472459 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio472459_PlaylistManager.getPreferencesName();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472459_PlaylistManager.createLoadIntent(this, filename);
 	}

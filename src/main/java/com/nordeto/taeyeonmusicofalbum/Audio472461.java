@@ -37,11 +37,6 @@ public class Audio472461 extends AlbumActivity {
 	}
 
 	@Override
-	String managerPrefix() {
-		return Audio472461_PlaylistManager.getPrefix();
-	}
-
-	@Override
 	Intent createLoadIntent(String filename) {
 		return Audio472461_PlaylistManager.createLoadIntent(this, filename);
 	}
