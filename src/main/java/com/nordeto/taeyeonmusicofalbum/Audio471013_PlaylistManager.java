@@ -128,7 +128,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, the file is stale, missing or
-	 * unreadable. Cancelled and failed leave the status as it was.
+	 * unreadable. Cancelled leaves the status as it was; failed is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
@@ -153,6 +153,9 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 							setStatus(PlaylistStatus.STALE);
 							playlist = null;
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -324,6 +327,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {
@@ -358,9 +362,9 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist before currentPlaylist switches to
-						// the expanded one.
-						com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist switches to
+						// it.
+						com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

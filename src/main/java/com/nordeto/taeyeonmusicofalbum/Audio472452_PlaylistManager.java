@@ -199,6 +199,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedFrom.id);
+						return;
 					}
 					// Expander cancellation wins over a built result.
 					if (expander != null && expander.isCancelled()) {
@@ -206,9 +207,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, expandedFrom.id);
 					} else if (expandedTo != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist before the current one is
+						// AudioService receives the expanded playlist before the current one is
 						// replaced.
-						AudioService.onPlaylistExpanded(expandedFrom);
+						AudioService.onPlaylistExpanded(expandedTo);
 						if (expandedTo != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.nordeto.taeyeonmusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -267,6 +268,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

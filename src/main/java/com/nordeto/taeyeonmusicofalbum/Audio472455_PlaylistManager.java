@@ -113,8 +113,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, loader failure, staleness, a missing file or an I/O error. On
-	 * cancellation or loader failure no status is set here, so the status is still LOADING when
-	 * the caller checks.
+	 * cancellation no status is set here, so the status is still LOADING when the caller checks.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Get the playlist
@@ -127,6 +126,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -327,8 +329,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status carried here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader failed without an exception.
+					// The status carried here can be STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);				
@@ -359,6 +360,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// The user cancelled before expanding started
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -385,7 +387,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else if (retval != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Successfully expanded
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(retval);
 					if (retval != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);

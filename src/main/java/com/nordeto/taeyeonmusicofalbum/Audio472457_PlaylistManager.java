@@ -268,6 +268,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else if (currentPlaylistCopy != null) {
 						resources = this.getResources();
 
@@ -301,7 +302,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 					if (tempPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(tempPlaylist);
 
 						if (tempPlaylist != null) {
 							broadcastIntent = new Intent();
@@ -358,10 +359,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 				currentMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
 
-				// Returns without writing a status, so a failed loader that was not cancelled
-				// leaves status at LOADING.
+				// A cancelled loader returns without writing a status; a failed one writes
+				// ERROR_LOADING.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					/* a cancelled or failed loader yields no playlist */
+					if (this.loader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

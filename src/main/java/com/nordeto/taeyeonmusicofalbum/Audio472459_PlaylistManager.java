@@ -80,6 +80,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
@@ -270,6 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -294,9 +297,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Listeners are notified with the playlist as it was before expansion,
-                        // while lastPlaylist below becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Listeners are notified with the expanded playlist, which lastPlaylist
+                        // below becomes.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent saveIntent = new Intent();
                             saveIntent.setAction(ACTION_PLAYLIST_EXPANDED);

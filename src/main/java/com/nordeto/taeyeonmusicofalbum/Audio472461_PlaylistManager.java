@@ -281,6 +281,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     // expand the tracks
                     else if (current != null)
@@ -326,7 +327,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
@@ -421,7 +422,8 @@ public class Audio472461_PlaylistManager extends IntentService
                 loader.open(this, filename);
 
                 // The age check and parse run only when the loader is neither cancelled nor
-                // failed. Otherwise the method returns null and leaves the status as LOADING.
+                // failed. Otherwise the method returns null: a failed loader gives ERROR_LOADING,
+                // a cancelled one leaves the status as LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // how stale is the file
@@ -443,6 +445,8 @@ public class Audio472461_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
             catch (FileNotFoundException fnfe)

@@ -5,7 +5,6 @@ import static java.util.Arrays.deepToString;
 import static java.util.Arrays.stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -115,9 +114,9 @@ abstract class PlaylistTestSupport {
         setCurrent.accept(source);
         String before = describe(source);
         assertEquals("PLAYLIST_EXPANDED " + id + ", PLAYLIST_SAVED list", run("EXPAND", "list"));
-        assertSame(source, AudioService.playlist);
         assertEquals(before, describe(source));
         assertEquals(expanded, describe(current.get()));
+        assertSame(current.get(), AudioService.playlist);
         setCurrent.accept(null);
         assertEquals("PLAYLIST_LOADED list " + id, run("LOAD", "list"));
         assertEquals(expanded, describe(current.get()));
@@ -152,8 +151,7 @@ abstract class PlaylistTestSupport {
         setCurrent.accept(source);
         run("SAVE", "list");
         assertEquals("ERROR CANCELLED_LOADING list", run(intent("CANCEL", "list"), intent("LOAD", "list")));
-        String expand = run(intent("CANCEL", "list"), intent("EXPAND", "list"));
-        assertTrue(expand, expand.startsWith("ERROR CANCELLED_EXPANDING " + id));
+        assertEquals("ERROR CANCELLED_EXPANDING " + id, run(intent("CANCEL", "list"), intent("EXPAND", "list")));
         assertSame(source, current.get());
     }
 
