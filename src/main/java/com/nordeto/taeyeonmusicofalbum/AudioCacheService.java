@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   private String queuedFile = "";
   private CacheEventSink.CacheEventCallback externalCallback;
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
   private Set<String> pendingDownloads;
   private int activeDownloads;
@@ -133,20 +134,23 @@ public class AudioCacheService extends Service implements CacheEventSink {
       putCacheMap(file, payload);
       saver.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME", file);
       this.savingFile = file;
+      this.saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saver);
     }
   }
 
   /**
-   * If no map is registered for file, an empty map becomes current right away, is registered, and
-   * a load is started. The contents arrive later through the LOADED broadcast. An existing map is
-   * re-bound to this service's listeners. When merge is true, the outgoing map's entries are
-   * merged into it.
+   * If no map is registered for file, an empty map (or, when merge is true, the current one)
+   * becomes current right away, is registered, and a load is started. The contents arrive later
+   * through the LOADED broadcast. An existing map is re-bound to this service's listeners. When
+   * merge is true, the outgoing map's entries are merged into it.
    */
   private void switchCache(String file, boolean merge) {
     AudioCacheMap new_cache = getCacheMap(file);
     if (new_cache == null) {
-      cacheMap = new AudioCacheMap(this.cacheListener);
+      if (!merge || cacheMap == null) {
+        cacheMap = new AudioCacheMap(this.cacheListener);
+      }
       cacheMap.eventCallback = this.statusCallback;
       putCacheMap(file, cacheMap);
       this.startLoading(file);
@@ -987,7 +991,8 @@ public class AudioCacheService extends Service implements CacheEventSink {
             Intent i = new Intent();
             i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.ERROR");
             i.addCategory("android.intent.category.DEFAULT");
-            i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", msg);
+            i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.ERROR_MESSAGE", msg);
+            i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", from_uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(i);
           } else {
             AudioCacheService.this.broadcastError();
@@ -1025,8 +1030,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
       if ("com.nordeto.taeyeonmusicofalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String file = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME");
         if (file != null && file.equals(AudioCacheService.this.savingFile)) {
-          // A save completing after the last change makes isDirty false.
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          // A save started after the last change makes isDirty false; changes made while it ran
+          // keep the cache dirty.
+          AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
           Intent i = new Intent();
           i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.SAVED");
           i.addCategory("android.intent.category.DEFAULT");

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressTracker tracker;
+    volatile ProgressTracker tracker;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -115,18 +115,20 @@ public class FileDownloader extends IntentService {
                     if (tracker != null) {
                         tracker.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
+                    // CANCELLED is broadcast once the stopped download returns in onHandleIntent.
                     stopSelf();
                 }
             }
         }
-        // Every intent, cancel requests included, is passed on and queued for onHandleIntent.
+        // Every intent, cancel requests included, is passed on and queued for onHandleIntent,
+        // which passes over cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         File file;
+        if ("com.nordeto.taeyeonmusicofalbum.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.nordeto.taeyeonmusicofalbum.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH");
@@ -152,9 +154,8 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            // The file name is derived from the destination path itself. No URL or headers are
-            // used.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The file name is derived from the source URL. No headers are used.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, filename);
@@ -199,7 +200,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

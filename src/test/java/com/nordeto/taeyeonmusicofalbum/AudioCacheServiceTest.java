@@ -107,9 +107,11 @@ public class AudioCacheServiceTest {
     public void setCurrentFileLoadsSavesAndSwitchesBack() throws IOException {
         List<Intent> received = record(SENT + "LOADED", SENT + "SAVED");
         writeCache("first.cache", SONG, PATH);
+        // Collected before the first cache file is set, then merged into it.
+        service.setStatus(OTHER, CacheStatus.QUEUED);
         load("first.cache");
         assertTrue(service.isCached(SONG));
-        service.setStatus(OTHER, CacheStatus.QUEUED);
+        assertEquals(CacheStatus.QUEUED, service.getCacheItem(OTHER).status);
         service.setCurrentFile("second.cache");
         run(AudioCacheSaver.class);
         run(AudioCacheLoader.class);
@@ -124,14 +126,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveAndLoadCacheIntents() throws IOException {
+    public void saveAndLoadCacheIntents() throws Exception {
         load("first.cache");
         service.setStatus(OTHER, CacheStatus.QUEUED);
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        // A change while the save runs, a moment after it started, keeps the cache changed.
+        Thread.sleep(10);
+        service.setStatus(SONG, CacheStatus.QUEUED);
         run(AudioCacheSaver.class);
         assertEquals(CacheStatus.QUEUED, readCache("first.cache").getStatus(OTHER));
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(nextStarted(AudioCacheSaver.class));
         writeCache("first.cache", SONG, PATH);
-        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 2);
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 3);
         run(AudioCacheLoader.class);
         assertEquals(PATH, service.getCachedPath(SONG));
         assertEquals(CacheStatus.QUEUED, service.getCacheItem(OTHER).status);
@@ -195,12 +202,11 @@ public class AudioCacheServiceTest {
         server.hold(downloader.get(), nextStarted(FileDownloader.class));
         service.cancelDownload(uri);
         downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 2);
-        TestSupport.idle();
-        assertEquals(CacheStatus.CANCELLED, service.getCacheItem(uri).status);
         // Android destroys the downloader after its stopSelf; then the download ends.
         downloader.destroy();
         server.release.release();
         TestSupport.await(() -> ended.stream().anyMatch(intent -> intent.hasExtra(EXTRA + "TO_PATH")));
+        assertEquals(CacheStatus.CANCELLED, service.getCacheItem(uri).status);
         assertFalse(new File(service.getCachedPath(uri)).exists());
     }
 

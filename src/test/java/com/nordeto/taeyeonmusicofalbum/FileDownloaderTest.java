@@ -78,11 +78,11 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void folderDestinationIsNamedFromThePath() throws IOException {
+    public void folderDestinationIsNamedFromTheUrl() throws IOException {
         List<Intent> received = record(SENT + "DOWNLOADED");
         File songs = folder.newFolder("songs");
         handle(FileDownloader.class, request("/1000/track.mp3", songs));
-        File file = new File(songs, "songs.bin");
+        File file = new File(songs, "track.mp3");
         assertEquals(file.getPath(), received.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1000, file.length());
     }
@@ -118,7 +118,7 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheDownloadUnlessItIsOlder() throws Exception {
-        List<Intent> received = record(SENT + "CANCELLED", SENT + "DOWNLOADED");
+        List<Intent> received = record(SENT + "CANCELLED", SENT + "DOWNLOADED", SENT + "ERROR");
         Intent download = request("/held/track.mp3", track).putExtra(EXTRA + "TIMESTAMP", 2000L);
         Intent cancel = new Intent("com.nordeto.taeyeonmusicofalbum.FileDownloader.action.CANCEL")
                 .putExtra(EXTRA + "FROM_URI", download.getStringExtra(EXTRA + "FROM_URI"));
@@ -132,14 +132,15 @@ public class FileDownloaderTest {
         assertEquals(List.of("DOWNLOADED"), actions(received));
         assertTrue(track.exists());
         received.clear();
-        // Requests run in turn: the older CANCEL is done once this download runs.
+        // Requests run in turn: the older CANCEL, passed over without an ERROR, is done once this
+        // download runs.
         server.hold(downloader.get(), download);
         downloader.get().onStartCommand(new Intent(cancel).putExtra(EXTRA + "TIMESTAMP", 2000L), 0, 4);
         // Android destroys a service after its stopSelf, dropping the queued requests.
         downloader.destroy();
         server.release.release();
         TestSupport.await(ended);
-        assertEquals(List.of("CANCELLED", "CANCELLED"), actions(received));
+        assertEquals(List.of("CANCELLED"), actions(received));
         assertFalse(track.exists());
     }
 
