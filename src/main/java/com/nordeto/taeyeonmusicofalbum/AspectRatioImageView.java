@@ -68,7 +68,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size by a ratio of an ancestor view's size
 		if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			// The window root's parent is not a View, so the walk ends there.
+			while (parent instanceof View) {
 				View topParent = (View) parent;
 				if (topParent.getId() == targetViewId) {
 					ViewGroup.LayoutParams params = topParent.getLayoutParams();

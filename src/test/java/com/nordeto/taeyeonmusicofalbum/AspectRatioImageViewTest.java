@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
-    /** Measures a view with a 200x100 drawable (or none), in a 500x500 parent in a 1000x1000 R.id.album. */
-    private static String measure(String aspect, String heightRatio, boolean drawable, int widthSpec, int heightSpec) {
+    /** A view with a 200x100 drawable (or none) that takes its cap from R.id.album. */
+    private static ImageView view(String aspect, String heightRatio, boolean drawable) {
         ImageView view = new AspectRatioImageView(TestSupport.context(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspect, aspect)
                 .addAttribute(R.attr.heightRatio, heightRatio)
@@ -29,6 +30,12 @@ public class AspectRatioImageViewTest {
             shape.setIntrinsicHeight(100);
             view.setImageDrawable(shape);
         }
+        return view;
+    }
+
+    /** Measures the view in a 500x500 parent in a 1000x1000 R.id.album. */
+    private static String measure(String aspect, String heightRatio, boolean drawable, int widthSpec, int heightSpec) {
+        ImageView view = view(aspect, heightRatio, drawable);
         FrameLayout parent = new FrameLayout(TestSupport.context());
         parent.setLayoutParams(new FrameLayout.LayoutParams(500, 500));
         parent.addView(view);
@@ -54,5 +61,13 @@ public class AspectRatioImageViewTest {
         plain.measure(exactly300, atMost800);
         assertEquals(plain.getMeasuredWidth() + "x" + plain.getMeasuredHeight(),
                 measure("width", "1", false, exactly300, atMost800));
+    }
+
+    @Test
+    public void targetThatNoAncestorHasCapsNothing() {
+        ImageView view = view("width|height", "0.1", true);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(300, EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }
