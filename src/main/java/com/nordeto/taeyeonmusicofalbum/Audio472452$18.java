@@ -18,8 +18,6 @@ final class Audio472452$18 implements java.lang.Runnable
 	public final void run() {
 		audio.removeDialog(3);
 		com.nordeto.taeyeonmusicofalbum.Audio472452.access$5300(audio);
-		// Here access$5500 runs before the fields are filled, unlike the track info callback.
-		com.nordeto.taeyeonmusicofalbum.Audio472452.access$5500(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio472452$18 implements java.lang.Runnable
 		audio.infoDescription = item.description;
 		com.nordeto.taeyeonmusicofalbum.Audio472452.access$5100(audio);
 		audio.trackInfoShown = true;
+		com.nordeto.taeyeonmusicofalbum.Audio472452.access$5500(audio);
 		audio.showDialog(2);
 	}
 	}

@@ -10,10 +10,9 @@ implements Runnable
   @Override
   public final void run()
   {
-    // Same as the callback with null info, except access$5500 runs before the fields are filled.
+    // Same as the callback with null info.
     this.outer.removeDialog(3);
     Audio472455.access$5300(this.outer);
-    Audio472455.access$5500(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
@@ -22,6 +21,7 @@ implements Runnable
     this.outer.infoPath = this.item.path;
     Audio472455.access$5100(this.outer);
     this.outer.showingTrackInfo = true;
+    Audio472455.access$5500(this.outer);
     this.outer.showDialog(2);
   }
   final Audio472455 outer;

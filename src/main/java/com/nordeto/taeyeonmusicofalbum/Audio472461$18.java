@@ -11,7 +11,6 @@ final class Audio472461$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio472461.access$5300(activity);
-        Audio472461.access$5500(activity);
         activity.nowPlayingTitle = item.title;
         activity.nowPlayingArtist = "";
         activity.nowPlayingAlbum = "";
@@ -20,6 +19,7 @@ final class Audio472461$18 implements Runnable {
         activity.nowPlayingDescription = item.description;
         Audio472461.access$5100(activity);
         activity.nowPlayingRequested = true;
+        Audio472461.access$5500(activity);
         activity.showDialog(2);
     }
 }

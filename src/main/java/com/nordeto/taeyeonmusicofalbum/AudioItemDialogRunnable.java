@@ -11,12 +11,10 @@ final class AudioItemDialogRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the track-info callback when no info arrives, but the swipe text update runs
-		// before trackInfoShown is set.
+		// Same as the track-info callback when no info arrives.
 		this.owner.removeDialog(3);
 
 		this.owner.dismissTrackInfo();
-		this.owner.updateSwipeButtonTextAndImages();
 		this.owner.infoTitle = item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
@@ -25,6 +23,7 @@ final class AudioItemDialogRunnable implements Runnable {
 		this.owner.infoPath = item.path;
 		this.owner.updateSwipeButtonImages();
 		this.owner.trackInfoShown = true;
+		this.owner.updateSwipeButtonTextAndImages();
 		this.owner.showDialog(2);
 	}
 }

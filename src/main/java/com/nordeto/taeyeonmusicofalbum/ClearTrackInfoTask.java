@@ -21,7 +21,6 @@ final class ClearTrackInfoTask
   {
     this.owner.removeDialog(3);
     Audio472457.access$5300(this.owner);
-    Audio472457.access$5500(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
@@ -30,6 +29,7 @@ final class ClearTrackInfoTask
     this.owner.infoUrl = this.item.url;
     Audio472457.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
+    Audio472457.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }
