@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Album screen 471013: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the access$ helpers.
+ * the fields below through the static helpers at the end.
  */
 public class Audio471013 extends AlbumActivity {
 	String lastErrorId;
@@ -43,7 +43,7 @@ public class Audio471013 extends AlbumActivity {
 
 	@Override
 	LoadTask.ResultCallback resultCallback(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013_TrackLoadCallback(this, item);
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public class Audio471013 extends AlbumActivity {
 		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
 	}
 
-	static void access$3300(Audio471013 audio, AudioItem item, LoadResult result) {
-		audio.dispatchLoadResult(result, new Audio471013$17(audio, item), new Audio471013$18(audio, item), new Audio471013$19(audio));
+	static void handleLoadResult(Audio471013 audio, AudioItem item, LoadResult result) {
+		audio.dispatchLoadResult(result, new Audio471013_TrackInfoReadyCallback(audio, item), new Audio471013_ClearTrackInfoTask(audio, item), new Audio471013_TrackInfoErrorTask(audio));
 	}
 
-	static void access$5100(Audio471013 audio) {
+	static void updateTrackInfoView(Audio471013 audio) {
 		audio.updateTrackInfoText();
 	}
 
-	static void access$5300(Audio471013 audio) {
+	static void dismissTrackInfo(Audio471013 audio) {
 		audio.removeDialog(2);
 	}
 
-	static void access$5500(Audio471013 audio) {
+	static void updateTrackInfoVisibility(Audio471013 audio) {
 		audio.setTrackInfoVisible(audio.trackInfoShown);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Album screen 472452: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the access$ helpers.
+ * the fields below through the static helpers at the end.
  */
 public class Audio472452 extends AlbumActivity {
 	String lastErrorId;
@@ -43,7 +43,7 @@ public class Audio472452 extends AlbumActivity {
 
 	@Override
 	LoadTask.ResultCallback resultCallback(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452_TrackLoadCallback(this, item);
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public class Audio472452 extends AlbumActivity {
 		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
 	}
 
-	static void access$3300(Audio472452 audio, AudioItem item, LoadResult result) {
-		audio.dispatchLoadResult(result, new Audio472452$17(audio, item), new Audio472452$18(audio, item), new Audio472452$19(audio));
+	static void handleLoadResult(Audio472452 audio, AudioItem item, LoadResult result) {
+		audio.dispatchLoadResult(result, new Audio472452_TrackInfoReadyCallback(audio, item), new Audio472452_ClearTrackInfoTask(audio, item), new Audio472452_TrackInfoErrorTask(audio));
 	}
 
-	static void access$5100(Audio472452 audio) {
+	static void updateTrackInfoView(Audio472452 audio) {
 		audio.updateTrackInfoText();
 	}
 
-	static void access$5300(Audio472452 audio) {
+	static void dismissTrackInfo(Audio472452 audio) {
 		audio.removeDialog(2);
 	}
 
-	static void access$5500(Audio472452 audio) {
+	static void updateTrackInfoVisibility(Audio472452 audio) {
 		audio.setTrackInfoVisible(audio.trackInfoShown);
 	}
 }

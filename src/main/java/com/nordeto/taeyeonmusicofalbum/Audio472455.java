@@ -4,10 +4,10 @@ import android.content.Intent;
 
 /**
  * Album screen 472455: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the access$ helpers.
+ * the fields below through the static helpers at the end.
  */
 public class Audio472455 extends AlbumActivity {
-	String lastGuid;
+	String lastErrorId;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -43,7 +43,7 @@ public class Audio472455 extends AlbumActivity {
 
 	@Override
 	LoadTask.ResultCallback resultCallback(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455_TrackLoadCallback(this, item);
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public class Audio472455 extends AlbumActivity {
 		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
 	}
 
-	static void access$3300(Audio472455 audio, AudioItem item, LoadResult result) {
-		audio.dispatchLoadResult(result, new Audio472455$17(audio, item), new Audio472455$18(audio, item), new Audio472455$19(audio));
+	static void handleLoadResult(Audio472455 audio, AudioItem item, LoadResult result) {
+		audio.dispatchLoadResult(result, new Audio472455_TrackInfoReadyCallback(audio, item), new Audio472455_ClearTrackInfoTask(audio, item), new Audio472455_TrackInfoErrorTask(audio));
 	}
 
-	static void access$5100(Audio472455 audio) {
+	static void updateTrackInfoView(Audio472455 audio) {
 		audio.updateTrackInfoText();
 	}
 
-	static void access$5300(Audio472455 audio) {
+	static void dismissTrackInfo(Audio472455 audio) {
 		audio.removeDialog(2);
 	}
 
-	static void access$5500(Audio472455 audio) {
+	static void updateTrackInfoVisibility(Audio472455 audio) {
 		audio.setTrackInfoVisible(audio.showingTrackInfo);
 	}
 }

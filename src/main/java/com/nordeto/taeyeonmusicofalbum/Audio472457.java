@@ -4,10 +4,10 @@ import android.content.Intent;
 
 /**
  * Album screen 472457: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the access$ helpers.
+ * the fields below through the static helpers at the end.
  */
 public class Audio472457 extends AlbumActivity {
-	String errorMessage;
+	String lastErrorId;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -51,19 +51,19 @@ public class Audio472457 extends AlbumActivity {
 		return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoUrl};
 	}
 
-	static void access$3300(Audio472457 audio, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audio472457 audio, AudioItem item, LoadResult result) {
 		audio.dispatchLoadResult(result, new TrackInfoReadyCallback(audio, item), new ClearTrackInfoTask(audio, item), new TrackInfoErrorTask(audio));
 	}
 
-	static void access$5100(Audio472457 audio) {
+	static void updateTrackInfoView(Audio472457 audio) {
 		audio.updateTrackInfoText();
 	}
 
-	static void access$5300(Audio472457 audio) {
+	static void dismissTrackInfo(Audio472457 audio) {
 		audio.removeDialog(2);
 	}
 
-	static void access$5500(Audio472457 audio) {
+	static void updateTrackInfoVisibility(Audio472457 audio) {
 		audio.setTrackInfoVisible(audio.showingTrackInfo);
 	}
 }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 /**
  * Album screen 472459: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the named helpers.
+ * the fields below through the helpers at the end.
  */
 public class Audio472459 extends AlbumActivity {
-	String errorMessage;
+	String lastErrorId;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -55,7 +55,7 @@ public class Audio472459 extends AlbumActivity {
 		dispatchLoadResult(result, new AudioItemTrackInfoCallback(this, item), new AudioItemDialogRunnable(this, item), new TrackInfoErrorRunnable(this));
 	}
 
-	void updateSwipeButtonImages() {
+	void updateTrackInfoView() {
 		updateTrackInfoText();
 	}
 
@@ -63,7 +63,7 @@ public class Audio472459 extends AlbumActivity {
 		removeDialog(2);
 	}
 
-	void updateSwipeButtonTextAndImages() {
+	void updateTrackInfoVisibility() {
 		setTrackInfoVisible(trackInfoShown);
 	}
 }

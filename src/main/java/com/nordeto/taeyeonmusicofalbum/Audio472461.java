@@ -4,17 +4,17 @@ import android.content.Intent;
 
 /**
  * Album screen 472461: its playlist comes from its own manager, and its track info callbacks fill
- * the fields below through the access$ helpers.
+ * the fields below through the static helpers at the end.
  */
 public class Audio472461 extends AlbumActivity {
-	String notNowPlayingId;
-	String nowPlayingTitle;
-	String nowPlayingArtist;
-	String nowPlayingAlbum;
-	String nowPlayingGenre;
-	String nowPlayingComment;
-	String nowPlayingDescription;
-	boolean nowPlayingRequested;
+	String lastErrorId;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoDescription;
+	boolean trackInfoShown;
 
 	public Audio472461() {
 		super("Audio472461", R.string.audio472461_album, R.array.audio472461_files, R.array.audio472461_titles,
@@ -43,27 +43,27 @@ public class Audio472461 extends AlbumActivity {
 
 	@Override
 	LoadTask.ResultCallback resultCallback(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461_TrackLoadCallback(this, item);
 	}
 
 	@Override
 	String[] trackInfo() {
-		return new String[] {nowPlayingTitle, nowPlayingArtist, nowPlayingAlbum, nowPlayingGenre, nowPlayingComment, nowPlayingDescription};
+		return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
 	}
 
-	static void access$3300(Audio472461 audio, AudioItem item, LoadResult result) {
-		audio.dispatchLoadResult(result, new Audio472461$17(audio, item), new Audio472461$18(audio, item), new Audio472461$19(audio));
+	static void handleLoadResult(Audio472461 audio, AudioItem item, LoadResult result) {
+		audio.dispatchLoadResult(result, new Audio472461_TrackInfoReadyCallback(audio, item), new Audio472461_ClearTrackInfoTask(audio, item), new Audio472461_TrackInfoErrorTask(audio));
 	}
 
-	static void access$5100(Audio472461 audio) {
+	static void updateTrackInfoView(Audio472461 audio) {
 		audio.updateTrackInfoText();
 	}
 
-	static void access$5300(Audio472461 audio) {
+	static void dismissTrackInfo(Audio472461 audio) {
 		audio.removeDialog(2);
 	}
 
-	static void access$5500(Audio472461 audio) {
-		audio.setTrackInfoVisible(audio.nowPlayingRequested);
+	static void updateTrackInfoVisibility(Audio472461 audio) {
+		audio.setTrackInfoVisible(audio.trackInfoShown);
 	}
 }

@@ -21,9 +21,9 @@ final class AudioItemDialogRunnable implements Runnable {
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
 		this.owner.infoPath = item.path;
-		this.owner.updateSwipeButtonImages();
+		this.owner.updateTrackInfoView();
 		this.owner.trackInfoShown = true;
-		this.owner.updateSwipeButtonTextAndImages();
+		this.owner.updateTrackInfoVisibility();
 		this.owner.showDialog(2);
 	}
 }

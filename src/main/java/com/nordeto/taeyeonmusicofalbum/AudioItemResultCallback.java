@@ -10,12 +10,12 @@ final class AudioItemResultCallback implements LoadTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String message, int extra) {
-		// Only extra codes -3 and -1 store the message on the owner; all other codes are ignored.
-		switch (extra) {
+	public final void onError(String id, int code) {
+		// Only codes -3 and -1 store the id on the owner; all other codes are ignored.
+		switch (code) {
 			case -3:
 			case -1:
-				this.owner.errorMessage = message;
+				this.owner.lastErrorId = id;
 
 				break;
 		}

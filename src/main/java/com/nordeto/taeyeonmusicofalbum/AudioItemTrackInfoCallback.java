@@ -31,9 +31,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 
 		this.owner.infoComment = "";
 		this.owner.infoPath = this.item.path;
-		this.owner.updateSwipeButtonImages();
+		this.owner.updateTrackInfoView();
 		this.owner.trackInfoShown = true;
-		this.owner.updateSwipeButtonTextAndImages();
+		this.owner.updateTrackInfoVisibility();
 		this.owner.showDialog(2);
 	}
 }

@@ -10,26 +10,26 @@ final class ClearTrackInfoTask
   final Audio472457 owner;
   final AudioItem item;
 
-  ClearTrackInfoTask(Audio472457 paramAudio472457, AudioItem paramAudioItem)
+  ClearTrackInfoTask(Audio472457 audio, AudioItem item)
   {
-    this.owner = paramAudio472457;
-    this.item = paramAudioItem;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio472457.access$5300(this.owner);
+    Audio472457.dismissTrackInfo(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audio472457.access$5100(this.owner);
+    Audio472457.updateTrackInfoView(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio472457.access$5500(this.owner);
+    Audio472457.updateTrackInfoVisibility(this.owner);
     this.owner.showDialog(2);
   }
 }

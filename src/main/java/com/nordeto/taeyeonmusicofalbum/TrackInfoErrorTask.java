@@ -7,16 +7,16 @@ final class TrackInfoErrorTask
 {
   final Audio472457 owner;
 
-  TrackInfoErrorTask(Audio472457 paramAudio472457)
+  TrackInfoErrorTask(Audio472457 audio)
   {
-    this.owner = paramAudio472457;
+    this.owner = audio;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

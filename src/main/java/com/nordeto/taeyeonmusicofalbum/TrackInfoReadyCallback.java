@@ -9,23 +9,23 @@ final class TrackInfoReadyCallback
   final Audio472457 owner;
   final AudioItem item;
 
-  TrackInfoReadyCallback(Audio472457 paramAudio472457, AudioItem paramAudioItem)
+  TrackInfoReadyCallback(Audio472457 audio, AudioItem item)
   {
-    this.owner = paramAudio472457;
-    this.item = paramAudioItem;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio472457.access$5300(this.owner);
+    Audio472457.dismissTrackInfo(this.owner);
     this.owner.infoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoYear = paramTrackInfo.year;
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoYear = trackInfo.year;
     }
     else
     {
@@ -36,10 +36,10 @@ final class TrackInfoReadyCallback
     }
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audio472457.access$5100(this.owner);
+    Audio472457.updateTrackInfoView(this.owner);
     // Set before showDialog(2) is called.
     this.owner.showingTrackInfo = true;
-    Audio472457.access$5500(this.owner);
+    Audio472457.updateTrackInfoVisibility(this.owner);
     this.owner.showDialog(2);
   }
 }

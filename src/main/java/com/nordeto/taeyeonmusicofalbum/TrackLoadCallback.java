@@ -9,30 +9,30 @@ final class TrackLoadCallback
   final Audio472457 owner;
   final AudioItem item;
 
-  TrackLoadCallback(Audio472457 paramAudio472457, AudioItem paramAudioItem)
+  TrackLoadCallback(Audio472457 audio, AudioItem item)
   {
-    this.owner = paramAudio472457;
-    this.item = paramAudioItem;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    Audio472457.access$3300(this.owner, this.item, paramLoadResult);
+    Audio472457.handleLoadResult(this.owner, this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String id, int code)
   {
-    // Only codes -3 and -1 keep the message
-    switch (paramInt)
+    // Only codes -3 and -1 keep the id
+    switch (code)
     {
-    // Any other code leaves the owner's errorMessage unchanged.
+    // Any other code leaves the owner's lastErrorId unchanged.
     default:
       return;
     case -3:
     case -1:
     }
-    this.owner.errorMessage = paramString;
+    this.owner.lastErrorId = id;
   }
 }

@@ -9,6 +9,6 @@ public class Audio472455Test {
     @Test
     public void tapShowsTrackInfoAndClosingWhileExpandingCancels() throws Exception {
         Audio472455_PlaylistManager.setCurrentPlaylist(null);
-        Screens.checkTrackInfo(Audio472455.class, "Pop", item -> item.path, screen -> screen.lastGuid);
+        Screens.checkTrackInfo(Audio472455.class, "Pop", item -> item.path, screen -> screen.lastErrorId);
     }
 }

@@ -9,6 +9,6 @@ public class Audio472457Test {
     @Test
     public void tapShowsTrackInfoAndClosingWhileExpandingCancels() throws Exception {
         Audio472457_PlaylistManager.setCurrentPlaylist(null);
-        Screens.checkTrackInfo(Audio472457.class, "2015", item -> item.url, screen -> screen.errorMessage);
+        Screens.checkTrackInfo(Audio472457.class, "2015", item -> item.url, screen -> screen.lastErrorId);
     }
 }

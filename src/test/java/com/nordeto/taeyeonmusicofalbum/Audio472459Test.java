@@ -9,6 +9,6 @@ public class Audio472459Test {
     @Test
     public void tapShowsTrackInfoAndClosingWhileExpandingCancels() throws Exception {
         Audio472459_PlaylistManager.setLastPlaylist(null);
-        Screens.checkTrackInfo(Audio472459.class, "Pop", item -> item.path, screen -> screen.errorMessage);
+        Screens.checkTrackInfo(Audio472459.class, "Pop", item -> item.path, screen -> screen.lastErrorId);
     }
 }

@@ -9,6 +9,6 @@ public class Audio472461Test {
     @Test
     public void tapShowsTrackInfoAndClosingWhileExpandingCancels() throws Exception {
         Audio472461_PlaylistManager.setCurrentPlaylist(null);
-        Screens.checkTrackInfo(Audio472461.class, "Pop", item -> item.description, screen -> screen.notNowPlayingId);
+        Screens.checkTrackInfo(Audio472461.class, "Pop", item -> item.description, screen -> screen.lastErrorId);
     }
 }

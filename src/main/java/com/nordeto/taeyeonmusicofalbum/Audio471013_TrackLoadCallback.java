@@ -1,19 +1,19 @@
 package com.nordeto.taeyeonmusicofalbum;
 
-final class Audio471013$16 implements LoadTask.ResultCallback
+final class Audio471013_TrackLoadCallback implements LoadTask.ResultCallback
 	{
 	final AudioItem item;
-	final com.nordeto.taeyeonmusicofalbum.Audio471013 audio;
+	final Audio471013 audio;
 	
-	Audio471013$16(com.nordeto.taeyeonmusicofalbum.Audio471013 activity, AudioItem dbVideo) {
+	Audio471013_TrackLoadCallback(Audio471013 activity, AudioItem audioItem) {
 		audio = activity;
-		item = dbVideo;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(LoadResult l) {
+	public final void onResult(LoadResult result) {
 
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$3300(audio, item, l);
+		Audio471013.handleLoadResult(audio, item, result);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.nordeto.taeyeonmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoErrorTask implements Runnable {
     final Audio472461 activity;
-    Audio472461$19(Audio472461 audio) {
+    Audio472461_TrackInfoErrorTask(Audio472461 audio) {
         activity = audio;
     }
     @Override

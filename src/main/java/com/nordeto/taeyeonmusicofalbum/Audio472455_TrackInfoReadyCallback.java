@@ -1,8 +1,8 @@
 package com.nordeto.taeyeonmusicofalbum;
 
-final class Audio472455$17
+final class Audio472455_TrackInfoReadyCallback
 implements TrackInfoCallback
-{  Audio472455$17(Audio472455 audio, AudioItem item) {
+{  Audio472455_TrackInfoReadyCallback(Audio472455 audio, AudioItem item) {
 	this.outer=audio;
 	this.item=item;
   
@@ -11,7 +11,7 @@ implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio472455.access$5300(this.outer);
+    Audio472455.dismissTrackInfo(this.outer);
     this.outer.infoTitle = this.item.title;
     // Null info still shows dialog 2, with artist, album and genre blank.
     if (trackInfo != null)
@@ -29,9 +29,9 @@ implements TrackInfoCallback
     // The comment is always blank; title and path come from the item.
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audio472455.access$5100(this.outer);
+    Audio472455.updateTrackInfoView(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio472455.access$5500(this.outer);
+    Audio472455.updateTrackInfoVisibility(this.outer);
     this.outer.showDialog(2);
   }
   final Audio472455 outer;

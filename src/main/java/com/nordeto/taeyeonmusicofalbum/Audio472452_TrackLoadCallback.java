@@ -1,23 +1,23 @@
 package com.nordeto.taeyeonmusicofalbum;
 
 /**
- * Callback that forwards a load result for one item to access$3300 and records the ids of some
- * errors.
+ * Callback that forwards a load result for one item to handleLoadResult and records the ids of
+ * some errors.
  */
-final class Audio472452$16 implements LoadTask.ResultCallback
+final class Audio472452_TrackLoadCallback implements LoadTask.ResultCallback
 	{
 	final AudioItem item;
-	final com.nordeto.taeyeonmusicofalbum.Audio472452 audio;
+	final Audio472452 audio;
 	
-	Audio472452$16(com.nordeto.taeyeonmusicofalbum.Audio472452 activity, AudioItem dbVideo) {
+	Audio472452_TrackLoadCallback(Audio472452 activity, AudioItem audioItem) {
 		audio = activity;
-		item = dbVideo;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(LoadResult l) {
+	public final void onResult(LoadResult result) {
 
-		com.nordeto.taeyeonmusicofalbum.Audio472452.access$3300(audio, item, l);
+		Audio472452.handleLoadResult(audio, item, result);
 	}
 
 	@Override

@@ -3,27 +3,27 @@ package com.nordeto.taeyeonmusicofalbum;
 /**
  * Fills the track info fields from the item and the returned track info, then shows dialog 2.
  */
-final class Audio471013$17 implements TrackInfoCallback
+final class Audio472452_TrackInfoReadyCallback implements TrackInfoCallback
 	{
 	final AudioItem item;
-	final com.nordeto.taeyeonmusicofalbum.Audio471013 audio;
+	final Audio472452 audio;
 	
-	Audio471013$17(com.nordeto.taeyeonmusicofalbum.Audio471013 activity, AudioItem dbVideo) {
+	Audio472452_TrackInfoReadyCallback(Audio472452 activity, AudioItem audioItem) {
 		audio = activity;
-		item = dbVideo;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo t) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5300(audio);
+		Audio472452.dismissTrackInfo(audio);
 		audio.infoTitle = item.title;
 		// Null track info leaves artist, album and genre empty rather than null. The comment field
 		// is always cleared.
-		if (t != null) {
-			audio.infoArtist = t.artist;
-			audio.infoAlbum = t.album;
-			audio.infoGenre = t.genre;
+		if (trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoGenre = trackInfo.genre;
 			}
 		else {
 			audio.infoArtist = "";
@@ -32,9 +32,9 @@ final class Audio471013$17 implements TrackInfoCallback
 			}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5100(audio);
+		Audio472452.updateTrackInfoView(audio);
 		audio.trackInfoShown = true;
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5500(audio);
+		Audio472452.updateTrackInfoVisibility(audio);
 		audio.showDialog(2);
 	}
 	}

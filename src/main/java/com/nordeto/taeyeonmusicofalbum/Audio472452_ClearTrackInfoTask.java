@@ -4,29 +4,29 @@ package com.nordeto.taeyeonmusicofalbum;
  * Fallback that shows dialog 2 with only the item's title and description. Every other info field
  * is set to empty.
  */
-final class Audio471013$18 implements java.lang.Runnable
+final class Audio472452_ClearTrackInfoTask implements java.lang.Runnable
 	{
 	final AudioItem item;
-	final com.nordeto.taeyeonmusicofalbum.Audio471013 audio;
+	final Audio472452 audio;
 	
-	Audio471013$18(com.nordeto.taeyeonmusicofalbum.Audio471013 activity, AudioItem dbVideo) {
+	Audio472452_ClearTrackInfoTask(Audio472452 activity, AudioItem audioItem) {
 		audio = activity;
-		item = dbVideo;
+		item = audioItem;
 	}
 	
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5300(audio);
+		Audio472452.dismissTrackInfo(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5100(audio);
+		Audio472452.updateTrackInfoView(audio);
 		audio.trackInfoShown = true;
-		com.nordeto.taeyeonmusicofalbum.Audio471013.access$5500(audio);
+		Audio472452.updateTrackInfoVisibility(audio);
 		audio.showDialog(2);
 	}
 	}

@@ -1,0 +1,19 @@
+package com.nordeto.taeyeonmusicofalbum;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio472452_TrackInfoErrorTask implements java.lang.Runnable
+	{
+	final Audio472452 audio;
+	
+	Audio472452_TrackInfoErrorTask(Audio472452 activity) {
+		audio = activity;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	}
+	}
