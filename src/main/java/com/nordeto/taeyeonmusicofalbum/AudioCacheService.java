@@ -100,7 +100,6 @@ public class AudioCacheService extends Service implements CacheEventSink {
    */
   private void saveIfChanged() {
     if (this.isDirty()) {
-      long now = System.currentTimeMillis();
       startSaving(currentFile, cacheMap);
     }
   }
@@ -111,7 +110,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
    */
   private static void markNotFound(Context context, String file) {
     if (file != null && file.length() > 0) {
-      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -168,7 +167,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     this.currentFile = file;
   }
 
-  public void setProgress2(String key, int progress) {
+  public void setProgress(String key, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }
@@ -191,7 +190,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if (this.notificationBuilder == null) {
-      this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return this.notificationBuilder;
   }
@@ -214,7 +213,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastDeleted(String from_uri, String to_path) {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.DELETED");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", from_uri);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", to_path);
     this.broadcastManager.sendBroadcast(i);
@@ -223,7 +222,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastDownloaded(String from_uri, String to_path) {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.DOWNLOADED");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", from_uri);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", to_path);
     this.broadcastManager.sendBroadcast(i);
@@ -232,7 +231,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastFailure(String file, String msg) {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.ERROR");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.ERROR_MESSAGE", msg);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", file);
     this.broadcastManager.sendBroadcast(i);
@@ -241,7 +240,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastError() {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.ERROR");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", "");
     this.broadcastManager.sendBroadcast(i);
   }
@@ -253,7 +252,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastLoaded(String file) {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.LOADED");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME", file);
     this.broadcastManager.sendBroadcast(i);
   }
@@ -261,7 +260,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
   final void broadcastCancelled(String file) {
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.CANCELLED");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME", file);
     this.broadcastManager.sendBroadcast(i);
   }
@@ -292,7 +291,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
     this.lastChangeTime = System.currentTimeMillis();
     Intent i = new Intent();
     i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.STATUS_CHANGE");
-    i.addCategory("android.intent.category.DEFAULT");
+    i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.STATUS", status.name());
     i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", file);
     this.broadcastManager.sendBroadcast(i);
@@ -340,9 +339,9 @@ public class AudioCacheService extends Service implements CacheEventSink {
     if (this.cacheMap != null && from_uri != null && from_uri.length() > 0 && ConnectivityChecker.isOnline() && this.cacheMap.isCached(from_uri)) {
       final String path = this.cacheMap.getPath(from_uri);
       if (path != null && path.length() > 0) {
-        File tmp = new File(path);
+        File file = new File(path);
         // Deletion runs asynchronously. The entry is reset only when the callback reports success.
-        if (tmp.exists()) {
+        if (file.exists()) {
           (new FileDeleteTask(new FileDeleteCallback() {
             @Override
             public final void onResult(boolean success) {
@@ -387,7 +386,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             this.cacheMap.setStatus(from_uri, CacheStatus.READY);
             Intent i = new Intent();
             i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", from_uri);
             i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", file);
             this.broadcastManager.sendBroadcast(i);
@@ -439,14 +438,14 @@ public class AudioCacheService extends Service implements CacheEventSink {
    */
   public void mergeAndDelete(String file) {
     if (file.length() > 0) {
-      boolean nf = false;
+      boolean notFound = false;
       if (file.length() > 0) {
-        SharedPreferences settings = this.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings != null) {
-          nf = settings.getBoolean("notfound_" + file, false);
+          notFound = settings.getBoolean("notfound_" + file, false);
         }
       }
-      if (!nf && !file.equals(this.currentFile)) {
+      if (!notFound && !file.equals(this.currentFile)) {
         Intent loader = new Intent(this, AudioCacheLoader.class);
         loader.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME", file);
         loader.putExtra("com.nordeto.taeyeonmusicofalbum.extra.MERGE_AND_DELETE", true);
@@ -516,11 +515,10 @@ public class AudioCacheService extends Service implements CacheEventSink {
   public void onCreate() {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (NotificationManager) this.getSystemService("notification");
-    if (Build.VERSION.SDK_INT >= 26) {
-      // 2 is NotificationManager.IMPORTANCE_LOW. -1 below is Notification.VISIBILITY_SECRET.
-      NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+    this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -539,7 +537,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
       downloaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.FileDownloader.broadcast.PROGRESS");
       downloaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.FileDownloader.broadcast.CANCELLED");
       downloaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.FileDownloader.broadcast.ERROR");
-      downloaderFilter.addCategory("android.intent.category.DEFAULT");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -550,7 +548,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
       IntentFilter saverFilter = new IntentFilter("com.nordeto.taeyeonmusicofalbum.AudioCacheSaver.broadcast.SAVED");
       saverFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheSaver.broadcast.CANCELLED");
       saverFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheSaver.broadcast.ERROR");
-      saverFilter.addCategory("android.intent.category.DEFAULT");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null) {
         this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -564,7 +562,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
       loaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       loaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheLoader.broadcast.CANCELLED");
       loaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheLoader.broadcast.ERROR");
-      loaderFilter.addCategory("android.intent.category.DEFAULT");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -574,13 +572,13 @@ public class AudioCacheService extends Service implements CacheEventSink {
     }
 
     if (this.updaterReceiver == null) {
-      IntentFilter loaderFilter = new IntentFilter("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.SAVED");
-      loaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.CANCELLED");
-      loaderFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.ERROR");
-      loaderFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter updaterFilter = new IntentFilter("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.SAVED");
+      updaterFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.CANCELLED");
+      updaterFilter.addAction("com.nordeto.taeyeonmusicofalbum.AudioCacheUpdater.broadcast.ERROR");
+      updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(this.updaterReceiver, loaderFilter);
+        this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
       }
     }
 
@@ -615,7 +613,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         String from_uri = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI");
         boolean force = intent.getBooleanExtra("com.nordeto.taeyeonmusicofalbum.extra.OVERWRITE", false);
         boolean autoplay = intent.getBooleanExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY", false);
-        PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
+        PendingIntent autoplay_intent = intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
         this.download(from_uri, force, autoplay, autoplay_intent);
       } else if (action.equals("com.nordeto.taeyeonmusicofalbum.AudioCache.action.DELETE")) {
         String from_uri = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI");
@@ -695,7 +693,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
         if (key != null && key.length() > 0) {
           String path = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.PATH");
           if (intent.getBooleanExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY", false)) {
-            PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplay_intent = intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
             if (autoplay_intent != null) {
               try {
                 autoplay_intent.send();
@@ -775,15 +773,15 @@ public class AudioCacheService extends Service implements CacheEventSink {
           // marked not found and dropped from the registry, so it is never merged twice.
           if (intent.getBooleanExtra("com.nordeto.taeyeonmusicofalbum.extra.MERGE_AND_DELETE", false)) {
             if (!file.equals(AudioCacheService.this.currentFile)) {
-              AudioCacheMap tmp = AudioCacheService.getCacheMap(file);
-              if (tmp != null) {
-                tmp.fileDeleteListener = AudioCacheService.this.cacheListener;
-                tmp.eventCallback = AudioCacheService.this.statusCallback;
-                if (tmp != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                  tmp.mergeFrom(AudioCacheService.this.cacheMap);
+              AudioCacheMap loadedMap = AudioCacheService.getCacheMap(file);
+              if (loadedMap != null) {
+                loadedMap.fileDeleteListener = AudioCacheService.this.cacheListener;
+                loadedMap.eventCallback = AudioCacheService.this.statusCallback;
+                if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                  loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                 }
 
-                AudioCacheService.this.cacheMap = tmp;
+                AudioCacheService.this.cacheMap = loadedMap;
                 // Registered under the current file name so the merged result is what the next
                 // save writes.
                 AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
@@ -867,7 +865,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
           AudioCacheService.this.addPending(from_uri);
           Intent i = new Intent();
           i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.DOWNLOADING");
-          i.addCategory("android.intent.category.DEFAULT");
+          i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FROM_URI", from_uri);
           i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH", to_path);
           AudioCacheService.this.broadcastManager.sendBroadcast(i);
@@ -884,7 +882,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
             AudioCacheService.this.cacheMap.setDownloaded(from_uri, true);
             AudioCacheService.this.cacheMap.setStatus(from_uri, CacheStatus.DOWNLOADED);
             if (intent.getBooleanExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY", false)) {
-              PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplay_intent = intent.getParcelableExtra("com.nordeto.taeyeonmusicofalbum.extra.AUTOPLAY_INTENT");
               if (autoplay_intent != null) {
                 try {
                   autoplay_intent.send();
@@ -944,12 +942,11 @@ public class AudioCacheService extends Service implements CacheEventSink {
           String to_path = intent.getStringExtra("com.nordeto.taeyeonmusicofalbum.extra.TO_PATH");
           String fname = "";
           if (to_path != null) {
-            // 47 is '/' and 92 is '\\'. A backslash is tried only when there is no slash. For
-            // example, "/cache/a/song.mp3" gives "song.mp3", and a path with neither separator is
-            // used whole.
-            int slpos = to_path.lastIndexOf(47);
+            // A backslash is tried only when there is no slash. For example, "/cache/a/song.mp3"
+            // gives "song.mp3", and a path with neither separator is used whole.
+            int slpos = to_path.lastIndexOf('/');
             if (slpos < 0) {
-              slpos = to_path.lastIndexOf(92);
+              slpos = to_path.lastIndexOf('\\');
             }
 
             if (slpos >= 0) {
@@ -990,7 +987,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
           if (msg != null && msg.length() > 0) {
             Intent i = new Intent();
             i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.ERROR");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.ERROR_MESSAGE", msg);
             i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILE", from_uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(i);
@@ -1035,7 +1032,7 @@ public class AudioCacheService extends Service implements CacheEventSink {
           AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
           Intent i = new Intent();
           i.setAction("com.nordeto.taeyeonmusicofalbum.AudioCache.broadcast.SAVED");
-          i.addCategory("android.intent.category.DEFAULT");
+          i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra("com.nordeto.taeyeonmusicofalbum.extra.FILENAME", file);
           AudioCacheService.this.broadcastManager.sendBroadcast(i);
           AudioCacheService.this.savingFile = "";
