@@ -96,9 +96,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	// Builds the intent that loads the given playlist file.
 	// The result is reported via one of the broadcasts above.
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent retval = null;
-		
-		retval = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio472455_PlaylistManager.class);
+		Intent retval = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio472455_PlaylistManager.class);
 		retval.putExtra(EXTRA_FILENAME, filename);
 		
 		// A max age of 0 disables the staleness check; without this extra it is 24 hours
@@ -118,7 +116,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Get the playlist
 		Playlist retval = null;
-		PlaylistStatus status6 = null;
+		PlaylistStatus failureStatus = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
@@ -147,14 +145,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(retval);
 			} catch (FileNotFoundException e) {
-				status6 = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			}
-			catch(IOException e5){
-				status6 = PlaylistStatus.ERROR_LOADING;
-				e5.printStackTrace();
+			catch(IOException e){
+				failureStatus = PlaylistStatus.ERROR_LOADING;
+				e.printStackTrace();
 			}
-			if(status6 != null) {
-				setStatus(status6);
+			if(failureStatus != null) {
+				setStatus(failureStatus);
 			}
 		}
 		return retval;
@@ -218,8 +216,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 	}
 	
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences sharePreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (sharePreferences != null) {
 			SharedPreferences.Editor editor = sharePreferences.edit();

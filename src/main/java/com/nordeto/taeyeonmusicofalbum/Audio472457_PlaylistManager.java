@@ -315,8 +315,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 						}
 
 						if (saveAfterExpanding) {
-							// The save runs inside the same intent, so status moves from EXPANDED
-							// to SAVING and then to SAVED or ERROR_SAVING.
+							// The save runs inside the same intent, so status moves on from EXPANDED
+							// to SAVED or ERROR_SAVING, through SAVING unless the filename is null.
 							this.savePlaylist(tempPlaylist, filename);
 
 							return;
