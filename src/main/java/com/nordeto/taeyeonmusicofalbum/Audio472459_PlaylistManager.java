@@ -96,7 +96,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY))
             result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -123,7 +123,6 @@ public class Audio472459_PlaylistManager extends IntentService {
             return;
         }
         try {
-            // Never runs; keeps the IOException handler valid
             if (false) {
                 throw (IOException) null;
             }
@@ -146,7 +145,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -175,18 +174,15 @@ public class Audio472459_PlaylistManager extends IntentService {
         return lastPlaylist;
     }
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     @Override
     public void onCreate() {
@@ -233,24 +229,24 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent saveIntent = new Intent();
-                        saveIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This becomes the playlist that later EXPAND and SAVE intents work on.
                         lastPlaylist = playlist;
-                        saveIntent.putExtra(EXTRA_FILENAME, filename);
-                        saveIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(saveIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent saveIntent = new Intent();
-                    saveIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries the reason loadPlaylist recorded, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    saveIntent.putExtra(EXTRA_STATUS, status.name());
-                    saveIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(saveIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -301,12 +297,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // below becomes.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent saveIntent = new Intent();
-                            saveIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            saveIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(saveIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast. It moves the status on

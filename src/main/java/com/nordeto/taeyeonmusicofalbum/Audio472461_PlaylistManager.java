@@ -485,7 +485,6 @@ public class Audio472461_PlaylistManager extends IntentService
             if (loader == null)
                 return;
 
-            // the guard below keeps the IOException catch clause legal
             try
             {
                 // do the saving
