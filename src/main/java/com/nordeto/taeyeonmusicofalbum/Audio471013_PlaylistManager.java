@@ -37,13 +37,13 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	 * These are volatile because onStartCommand and onDestroy read them on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile com.nordeto.taeyeonmusicofalbum.Playlist.PlaylistLoader loader;
-	private volatile com.nordeto.taeyeonmusicofalbum.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static so callers can read it through getCurrentPlaylist. It is replaced only after a
 	 * successful load or expand.
 	 */
-	private static com.nordeto.taeyeonmusicofalbum.Playlist currentPlaylist;
+	private static Playlist currentPlaylist;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -54,7 +54,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 			intent.putExtra(EXTRA_FILENAME, fileName);
@@ -74,7 +74,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		android.content.SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		android.content.SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		android.content.SharedPreferences.Editor editor = null;
 		if (sharedPrefs != null) {
 			editor = sharedPrefs.edit();
@@ -90,19 +90,19 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	 * one day.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, com.nordeto.taeyeonmusicofalbum.Audio471013_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio471013_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
-	static com.nordeto.taeyeonmusicofalbum.Playlist getCurrentPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
 	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		android.content.SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus name, or valueOf throws.
@@ -142,12 +142,12 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 						// Example: a max age of 86400000 with a save 2 h ago gives 7200000 ms,
 						// which is accepted. A timestamp later than now is negative and counts as
 						// stale.
-						long millis = time - loader.timestamp;
+						long age = time - loader.timestamp;
 						// A positive maximum age rejects playlists saved too long ago or in the future
-						if (maxAge <= 0L || millis >= 0L && millis <= maxAge) {
+						if (maxAge <= 0L || age >= 0L && age <= maxAge) {
 							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 		// anything.
 		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -189,14 +189,14 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(intent);
 			}
 			catch (java.io.IOException ioException) {
 				ioException.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 			}
 		}
 	}
@@ -220,17 +220,17 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 		// A save in progress is never cancelled here. Only a pending or running load is marked
 		// cancelled, and the expander is cancelled in either state.
 		if (status != PlaylistStatus.SAVING) {
-			label1: {
-				label0: {
+			cancelLoader: {
+				loaderActive: {
 					if (loader != null) {
 						if (loader.isPending()) {
-							break label0;
+							break loaderActive;
 						}
 						if (loader.isRunning()) {
-							break label0;
+							break loaderActive;
 						}
 					}
-					break label1;
+					break cancelLoader;
 				}
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -250,7 +250,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.nordeto.taeyeonmusicofalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -266,31 +266,31 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		boolean booleanExtra = false;
+		boolean saveAfterExpanding = false;
 		Intent resultIntent = null;
 		String fileName = null;
 		Playlist playlist = null;
 		Playlist expandedPlaylist = null;
-		long longExtra = 0L;
+		long maxAge = 0L;
 		String playlistId = null;
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				fileName = intent.getStringExtra(EXTRA_FILENAME);
-				longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName != null && !"".equals(fileName)) {
-					playlist = loadPlaylist(fileName, longExtra);
+					playlist = loadPlaylist(fileName, maxAge);
 					// Any cancellation reports CANCELLED_LOADING, even when a playlist was read.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
 							resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							resultIntent.addCategory("android.intent.category.DEFAULT");
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, fileName);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -300,7 +300,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 					else {
 						resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						resultIntent.addCategory("android.intent.category.DEFAULT");
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(resultIntent);
@@ -308,7 +308,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -323,10 +323,10 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 					fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving after expanding is off for an empty name. A null name passes here,
 					// but savePlaylist then rejects it.
-					booleanExtra = ("".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else {
@@ -345,8 +345,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 									expander.album = sourcePlaylist.album;
 									expander.artist = sourcePlaylist.artist;
 									expander.artwork = sourcePlaylist.artwork;
-									Playlist.PlaylistExpander playlistExpander = expander.expand(files, titles, descriptions, trackTypes);
-									expandedPlaylist = playlistExpander.build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -356,7 +355,7 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 					if (expander != null) {
 						if (expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 							return;
 						}
 					}
@@ -364,36 +363,36 @@ public class Audio471013_PlaylistManager extends android.app.IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist before currentPlaylist switches to
 						// it.
-						com.nordeto.taeyeonmusicofalbum.AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory("android.intent.category.DEFAULT");
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
-						if (booleanExtra) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
 							}
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				// SAVING is set before the playlist is read, so status checks see the save
 				// starting at once.
 				setStatus(PlaylistStatus.SAVING);
-				String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+				String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist playlistToSave = currentPlaylist;
-				savePlaylist(playlistToSave, stringExtra);
+				savePlaylist(playlistToSave, saveFileName);
 			}
 			else {
 				// Cancelling is handled in onStartCommand

@@ -54,13 +54,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing is stored. valueOf throws if the stored text is not a constant name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus readEd = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(
 				"com.nordeto.taeyeonmusicofalbum.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null && sharedPref.contains("STATUS")) {
-			readEd = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return readEd;
+		return status;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -247,20 +247,19 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, cancelled, failed, missing or unreadable; the status
 	 * records which.
 	 */
-	private Playlist loadPlaylist(String filename, long givenMaxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Age is measured from before the load. With maxAge 86400000 and a timestamp 25 h
-				// old, when = 90000000 > maxAge, so the file is STALE. A negative age, meaning the
+				// old, age = 90000000 > maxAge, so the file is STALE. A negative age, meaning the
 				// timestamp lies in the future, also counts as too old.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long when = now - loader.timestamp;
-					long maxAge = givenMaxAge;
-					boolean tooOld = maxAge > 0L && (when < 0L || when > maxAge);
+					long age = now - loader.timestamp;
+					boolean tooOld = maxAge > 0L && (age < 0L || age > maxAge);
 					if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -271,10 +270,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -301,8 +300,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Returning here skips the error path. That path is reached only on bad input or
 				// an IOException.
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
