@@ -30,29 +30,20 @@ public class AspectRatioImageView extends ImageView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
-		// height, and both together fit the drawable inside the available box.
-		keepAspectWidth = (a.getInt(0, 0) & 1) == 1;
-		keepAspectHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no target ancestor. The ancestor cap is also skipped when both ratios are 1.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// The aspect attribute is a bit set. Bit 1 derives height from width, bit 2 derives width
+		// from height, and both together fit the drawable inside the available box.
+		keepAspectWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+		keepAspectHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
+		// NO_ID means no target ancestor. The ancestor cap is also skipped when both ratios are 1.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingLeft = this.getPaddingLeft();
 		int paddingRight = this.getPaddingRight();
 		int paddingTop = this.getPaddingTop();
@@ -66,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// Limit the available size by a ratio of an ancestor view's size
-		if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = this.getParent();
 			// The window root's parent is not a View, so the walk ends there.
 			while (parent instanceof View) {
@@ -98,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
 		}
 		else {
 			if (keepAspectWidth && keepAspectHeight) {
-				double width = (double) d.getIntrinsicWidth();
-				double height = (double) d.getIntrinsicHeight();
+				double width = d.getIntrinsicWidth();
+				double height = d.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1 and fall back to default
 				// measuring.
@@ -117,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else {
 				if (keepAspectWidth) {
-					double width = (double) d.getIntrinsicWidth();
-					double height = (double) d.getIntrinsicHeight();
+					double width = d.getIntrinsicWidth();
+					double height = d.getIntrinsicHeight();
 					
 					if (width > 0) {
 						// Only the height spec changes. Example: 300 available width with a
@@ -130,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 				else if (keepAspectHeight) {
-					double width = (double) d.getIntrinsicWidth();
-					double height = (double) d.getIntrinsicHeight();
+					double width = d.getIntrinsicWidth();
+					double height = d.getIntrinsicHeight();
 					
 					if (height > 0) {
 						// Only the width spec changes. Example: 300 available height with a
